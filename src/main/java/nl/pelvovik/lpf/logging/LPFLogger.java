@@ -83,7 +83,8 @@ public class LPFLogger {
 			return l;
 		}
 		LPFLogger l = new LPFLogger(source);
-		l.addHandler(consoleHandler);
+		// A console handler of its own, since addHandler gives a handler this logger's formatter.
+		l.addHandler(new ConsoleHandler());
 		return l;
 	}
 

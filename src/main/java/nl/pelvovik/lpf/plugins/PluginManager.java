@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import nl.pelvovik.lpf.events.LPFEvent;
 import nl.pelvovik.lpf.exceptions.InvalidLPFEventException;
+import nl.pelvovik.lpf.exceptions.InvalidPluginException;
 import nl.pelvovik.lpf.plugins.annotations.LoggerSettings;
 import nl.pelvovik.lpf.plugins.annotations.PluginEvent;
 import nl.pelvovik.lpf.plugins.loaders.IPluginLoader;
@@ -104,7 +105,7 @@ public class PluginManager {
                         }
                         // One method per event type; a later method for the same type replaces the
                         // earlier one.
-                        methods.put(p[0].getType(), method);
+                        methods.put(p[0].getType().asSubclass(LPFEvent.class), method);
                     } catch (final Exception e) {
                         e.printStackTrace();
                     }
@@ -123,7 +124,16 @@ public class PluginManager {
      */
     public void loadPlugins(@NotNull final IPluginLoader loader) {
         // Appends; loading the same plugins twice keeps both copies.
-        plugins.addAll(loader.loadPlugins());
+        for (PluginContainer pc : loader.loadPlugins()) {
+            // Added first: Plugin.load registers the plugin's events, and registerEvents finds it
+            // only among the plugins. A load that fails is printed and the plugin stays unloaded.
+            plugins.add(pc);
+            try {
+                pc.loadPlugin();
+            } catch (InvalidPluginException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
