@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -17,7 +16,6 @@ import java.util.logging.LogRecord;
 
 import nl.pelvovik.lpf.logging.LPFLogger;
 import nl.pelvovik.lpf.plugins.PluginManager;
-import nl.pelvovik.lpf.plugins.loaders.impl.FilePluginLoader;
 import nl.pelvovik.lpf.plugins.plugin.Plugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -54,9 +52,7 @@ class LPFLoggerTest {
 
     @Test
     void printsEachLineUnderItsOwnPluginsName() throws Exception {
-        TestPlugins.jar(dir.resolve("alpha.jar"), "Alpha");
-        TestPlugins.jar(dir.resolve("beta.jar"), "Beta");
-        PluginManager.get().loadPlugins(new FilePluginLoader(Collections.emptyList(), dir.toFile(), false));
+        TestPlugins.load(dir, "Alpha", "Beta");
 
         // A console handler writes to the System.err of the moment it is made.
         PrintStream err = System.err;

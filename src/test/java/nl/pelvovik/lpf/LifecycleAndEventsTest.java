@@ -2,7 +2,7 @@ package nl.pelvovik.lpf;
 
 import static nl.pelvovik.lpf.TestPlugins.awaitRan;
 import static nl.pelvovik.lpf.TestPlugins.got;
-import static nl.pelvovik.lpf.TestPlugins.jar;
+import static nl.pelvovik.lpf.TestPlugins.load;
 import static nl.pelvovik.lpf.TestPlugins.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,7 +19,6 @@ import nl.pelvovik.lpf.events.LPFEventHandler;
 import nl.pelvovik.lpf.events.builtin.PluginDisableEvent;
 import nl.pelvovik.lpf.events.builtin.PluginEnableEvent;
 import nl.pelvovik.lpf.plugins.PluginManager;
-import nl.pelvovik.lpf.plugins.loaders.impl.FilePluginLoader;
 import nl.pelvovik.lpf.plugins.plugin.Plugin;
 import nl.pelvovik.lpf.plugins.plugin.PluginContainer;
 import org.junit.jupiter.api.AfterEach;
@@ -37,11 +36,6 @@ class LifecycleAndEventsTest {
         TestPlugins.reset();
     }
 
-    private void load(String... classNames) throws Exception {
-        for (String name : classNames) jar(dir.resolve(name + ".jar"), name);
-        PluginManager.get().loadPlugins(new FilePluginLoader(Collections.emptyList(), dir.toFile(), false));
-    }
-
     private static List<String> sortedGot() {
         List<String> sorted = new ArrayList<>(got);
         Collections.sort(sorted);
@@ -51,7 +45,7 @@ class LifecycleAndEventsTest {
 
     @Test
     void runsEachStepOnItsOwnThreadAndOnlyWarnsOutOfOrder() throws Exception {
-        load("Alpha", "NoInfo");
+        load(dir, "Alpha", "NoInfo");
         Plugin alpha = plugin("Alpha");
         awaitRan("Alpha LOAD");
 
@@ -78,7 +72,7 @@ class LifecycleAndEventsTest {
 
     @Test
     void registersOnlyHandlersOfOneDirectEventAndDropsThemOnUnload() throws Exception {
-        load("Alpha");
+        load(dir, "Alpha");
         PluginContainer alpha = plugin("Alpha").getContainer();
         assertEquals(new HashSet<>(Arrays.asList(PluginEnableEvent.class, PluginDisableEvent.class, TestPlugins.Ping.class)),
                 PluginManager.get().getRegisteredEvents().get(alpha).keySet());
@@ -89,7 +83,7 @@ class LifecycleAndEventsTest {
 
     @Test
     void deliversEventsToEveryPluginsHandler() throws Exception {
-        load("Alpha", "Beta");
+        load(dir, "Alpha", "Beta");
         PluginManager.get().enablePlugins();
         assertEquals(Arrays.asList("Alpha got enable Alpha", "Alpha got enable Beta", "Beta got enable Alpha", "Beta got enable Beta"),
                 sortedGot());

@@ -97,10 +97,7 @@ class LoadingTest {
 
     @Test
     void readsPluginInfoAndLeavesPluginsWithoutValidInfoUnloaded() throws Exception {
-        jar(dir.resolve("alpha.jar"), "Alpha");
-        jar(dir.resolve("noinfo.jar"), "NoInfo");
-        jar(dir.resolve("badversion.jar"), "BadVersion");
-        PluginManager.get().loadPlugins(new FilePluginLoader(Collections.emptyList(), dir.toFile(), false));
+        TestPlugins.load(dir, "Alpha", "NoInfo", "BadVersion");
 
         assertEquals(set("Alpha", "unloaded BadVersion", "unloaded NoInfo"), plugins());
         PluginConfig config = TestPlugins.plugin("Alpha").getConfig();

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,6 +26,7 @@ import javax.tools.ToolProvider;
 import nl.pelvovik.lpf.events.Cancellable;
 import nl.pelvovik.lpf.events.LPFEvent;
 import nl.pelvovik.lpf.plugins.PluginManager;
+import nl.pelvovik.lpf.plugins.loaders.impl.FilePluginLoader;
 import nl.pelvovik.lpf.plugins.plugin.Plugin;
 import nl.pelvovik.lpf.plugins.plugin.PluginContainer;
 import nl.pelvovik.lpf.plugins.threads.LPFThread;
@@ -123,6 +125,12 @@ public final class TestPlugins {
             }
         }
         return target.toFile();
+    }
+
+    /** Packs each named plugin class into a jar of its own in dir, and loads dir as a host does. */
+    public static void load(Path dir, String... classNames) throws IOException {
+        for (String name : classNames) jar(dir.resolve(name + ".jar"), name);
+        PluginManager.get().loadPlugins(new FilePluginLoader(Collections.emptyList(), dir.toFile(), false));
     }
 
     /** Waits until the plugins' threads have run all of expected; anything else they ran is passed over. */
