@@ -52,33 +52,34 @@ class LPFLoggerTest {
 
     @Test
     void printsEachLineUnderItsOwnPluginsName() throws Exception {
-        TestPlugins.load(dir, "Alpha", "Beta");
+        TestPlugins.load(dir, "Gamma");
 
-        // A console handler writes to the System.err of the moment it is made.
+        // A console handler writes to the System.err of the moment it is made, and no other test
+        // makes one for the names Gamma and Clock.
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true));
         try {
-            LPFLogger alpha = LPFLogger.getLogger(TestPlugins.plugin("Alpha"));
-            LPFLogger beta = LPFLogger.getLogger(TestPlugins.plugin("Beta"));
-            beta.setDateFormat(new SimpleDateFormat("'at' HH"));
-            alpha.info("one\ntwo");
-            beta.warning("three");
-            alpha.severe("four");
+            LPFLogger gamma = LPFLogger.getLogger(TestPlugins.plugin("Gamma"));
+            LPFLogger clock = LPFLogger.getLogger("Clock");
+            clock.setDateFormat(new SimpleDateFormat("'at' HH"));
+            gamma.info("one\ntwo");
+            clock.warning("three");
+            gamma.severe("four");
         } finally {
             System.setErr(err);
         }
         String time = "\\d\\d:\\d\\d:\\d\\d\\.\\d{2,3} ";
-        assertLinesMatch(Arrays.asList(time + "\\[Alpha:INFO\\] one", time + "\\[Alpha:INFO\\] two",
-                "at \\d\\d \\[Beta:WARNING\\] three", time + "\\[Alpha:SEVERE\\] four"), Arrays.asList(out.toString().split("\n")));
+        assertLinesMatch(Arrays.asList(time + "\\[Gamma:INFO\\] one", time + "\\[Gamma:INFO\\] two",
+                "at \\d\\d \\[Clock:WARNING\\] three", time + "\\[Gamma:SEVERE\\] four"), Arrays.asList(out.toString().split("\n")));
     }
 
     @Test
-    void handlersReachEveryLogger() {
+    void handlersReachEveryLoggerAndPrintEachLineUnderItsOwnName() throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();
         Handler handler = new Handler() {
             public void publish(LogRecord record) {
-                seen.add(record.getLoggerName() + " " + record.getMessage());
+                seen.add(getFormatter().format(record).trim());
             }
 
             public void flush() {
@@ -88,6 +89,9 @@ class LPFLoggerTest {
             }
         };
         LPFLogger host = LPFLogger.getLogger("Host");
+        host.setDateFormat(new SimpleDateFormat("'at' HH"));
+        TestPlugins.load(dir, "Alpha");
+        LPFLogger.getLogger(TestPlugins.plugin("Alpha"));
         LPFLogger.addHandlerToAll(handler);
         host.info("a");
         LPFLogger.getLogger(null).warning("b");
@@ -98,6 +102,7 @@ class LPFLoggerTest {
         } finally {
             LPFLogger.setDefaultHandler(null);
         }
-        assertEquals(Arrays.asList("Host a", "LPF b", "Later c"), seen);
+        String time = "\\d\\d:\\d\\d:\\d\\d\\.\\d{2,3} ";
+        assertLinesMatch(Arrays.asList("at \\d\\d \\[Host:INFO\\] a", time + "\\[LPF:WARNING\\] b", time + "\\[Later:SEVERE\\] c"), seen);
     }
 }

@@ -55,7 +55,8 @@ class LifecycleAndEventsTest {
         assertTrue(alpha.isEnabled());
         assertFalse(plugin("NoInfo").isEnabled());
         assertEquals(Arrays.asList("Alpha got enable Alpha"), sortedGot());
-        awaitRan("Alpha ENABLE");
+        // onEnable reads a resource from the plugin's own jar.
+        awaitRan("Alpha ENABLE", "Alpha read Alpha.jar");
 
         alpha.getContainer().unloadPlugin();
         assertTrue(alpha.isLoaded());

@@ -15,13 +15,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import com.sun.net.httpserver.HttpServer;
 import nl.pelvovik.lpf.plugins.PluginManager;
 import nl.pelvovik.lpf.plugins.loaders.impl.AsyncURLPluginLoader;
 import nl.pelvovik.lpf.plugins.loaders.impl.FilePluginLoader;
 import nl.pelvovik.lpf.plugins.loaders.impl.URLPluginLoader;
+import nl.pelvovik.lpf.plugins.plugin.Plugin;
 import nl.pelvovik.lpf.plugins.plugin.PluginConfig;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -84,6 +92,9 @@ class LoadingTest {
         PluginManager.get().loadPlugins(new URLPluginLoader(Collections.emptyList(), urls()));
         assertEquals(set("Alpha", "Beta"), plugins());
         awaitRan("Alpha LOAD", "Beta LOAD");
+        // Each plugin still reads a resource from its own jar once it is loaded.
+        PluginManager.get().enablePlugins();
+        awaitRan("Alpha read alpha.jar", "Beta read beta.jar");
     }
 
     @Test
@@ -93,6 +104,22 @@ class LoadingTest {
         loader.getExecutor().shutdown();
         assertEquals(set("Alpha", "Beta"), plugins());
         awaitRan("Alpha LOAD", "Beta LOAD");
+    }
+
+    @Test
+    void givesPluginsMadeOnSeveralThreadsEachTheirOwnId() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Callable<Integer>> make = Collections.nCopies(100000, () -> new Plugin() {
+            public void onEnable() {
+            }
+
+            public void onDisable() {
+            }
+        }.getId());
+        Set<Integer> ids = new HashSet<>();
+        for (Future<Integer> id : pool.invokeAll(make)) ids.add(id.get());
+        pool.shutdown();
+        assertEquals(make.size(), ids.size());
     }
 
     @Test

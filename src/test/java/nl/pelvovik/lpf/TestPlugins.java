@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
@@ -46,7 +47,8 @@ public final class TestPlugins {
             {"Alpha", "@PluginInfo(name = \"Alpha\", author = \"Ann\", version = \"1.0.2\")"},
             {"Beta", "@PluginInfo(name = \"Beta\", author = \"Bob\", version = \"2.1\")"},
             {"NoInfo", ""},
-            {"BadVersion", "@PluginInfo(name = \"BadVersion\", author = \"Cy\", version = \"one\")"}};
+            {"BadVersion", "@PluginInfo(name = \"BadVersion\", author = \"Cy\", version = \"one\")"},
+            {"Gamma", "@PluginInfo(name = \"Gamma\", author = \"Gil\", version = \"3\")"}};
     private static final String SOURCE = "package p;\n"
             + "import nl.pelvovik.lpf.TestPlugins;\n"
             + "import nl.pelvovik.lpf.events.builtin.*;\n"
@@ -54,7 +56,7 @@ public final class TestPlugins {
             + "import nl.pelvovik.lpf.plugins.plugin.Plugin;\n"
             + "%s public class %s extends Plugin {\n"
             + "  public void onLoad() { TestPlugins.ran(this); }\n"
-            + "  public void onEnable() { TestPlugins.ran(this); }\n"
+            + "  public void onEnable() { TestPlugins.ran(this); TestPlugins.read(this); }\n"
             + "  public void onDisable() { TestPlugins.ran(this); }\n"
             + "  public void onUnload() { TestPlugins.ran(this); }\n"
             + "  @PluginEvent private void enabled(PluginEnableEvent e) { TestPlugins.got(this, \"enable \" + e.getPlugin().getConfig().getName()); }\n"
@@ -115,10 +117,26 @@ public final class TestPlugins {
         got.add(plugin.getConfig().getName() + " got " + what);
     }
 
-    /** Packs the named plugin classes (none for a jar without a plugin) into a jar at target. */
+    /** Adds to ran what the p/info.txt that the plugin's class loader finds holds, or why it can't be read. */
+    public static void read(Plugin plugin) {
+        String text;
+        try (Scanner in = new Scanner(plugin.getClass().getResourceAsStream("info.txt"), "UTF-8")) {
+            text = in.nextLine();
+        } catch (RuntimeException e) {
+            text = e.toString();
+        }
+        ran.add(plugin.getConfig().getName() + " read " + text);
+    }
+
+    /**
+     * Packs the named plugin classes (none for a jar without a plugin) into a jar at target, beside
+     * a p/info.txt that holds the jar's file name.
+     */
     public static File jar(Path target, String... classNames) throws IOException {
         Files.createDirectories(target.getParent());
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(target), new Manifest())) {
+            out.putNextEntry(new JarEntry("p/info.txt"));
+            out.write(target.getFileName().toString().getBytes("UTF-8"));
             for (String name : classNames) {
                 out.putNextEntry(new JarEntry("p/" + name + ".class"));
                 out.write(Files.readAllBytes(CLASSES.resolve("p/" + name + ".class")));

@@ -2,6 +2,7 @@ package nl.pelvovik.lpf.logging;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.ConsoleHandler;
@@ -59,7 +60,7 @@ public class LPFLogger {
 		// Without this, the root logger's handlers would print every record a second time.
 		logger.setUseParentHandlers(false);
 		logger.setLevel(Level.ALL);
-		if (defaultHandler != null) {
+		if (defaultHandler != null && !Arrays.asList(logger.getHandlers()).contains(defaultHandler)) {
 			defaultHandler.setLevel(Level.ALL);
 			logger.addHandler(defaultHandler);
 		}
@@ -83,7 +84,9 @@ public class LPFLogger {
 			return l;
 		}
 		LPFLogger l = new LPFLogger(source);
-		// A console handler of its own, since addHandler gives a handler this logger's formatter.
+		// A console handler of its own, unless its java.util.logging Logger, which loggers of the
+		// same name share, has one already.
+		for (Handler h : l.logger.getHandlers()) if (h instanceof ConsoleHandler && h != defaultHandler) return l;
 		l.addHandler(new ConsoleHandler());
 		return l;
 	}
@@ -122,27 +125,30 @@ public class LPFLogger {
 
 	public Handler addHandler(Handler handler) {
 		handler.setLevel(Level.ALL);
-		// Replaces the handler's formatter, so a handler shared by several loggers uses the
-		// formatter of whichever logger added it last.
+		// Replaces the handler's formatter. A handler shared by several loggers formats each record
+		// by the newest logger of the record's name, with that logger's source and date format.
 		handler.setFormatter(new SimpleFormatter() {
 			@Override
 			public String format(LogRecord record) {
-				if (LPFLogger.this.getSource() == null) {
+				LPFLogger l = LPFLogger.this;
+				for (LPFLogger o : loggers) if (o.logger.getName().equals(record.getLoggerName())) l = o;
+				if (l.getSource() == null) {
 					// The source method is the calling level method, e.g. "12:05:09.31 [LPF:INFO]
 					// started".
-					return String.format("%s [%s:%s] %s\n", dateFormat.format(new Date(record.getMillis())), record.getLoggerName(), record.getSourceMethodName().toUpperCase(), record.getMessage());
-				} else if (LPFLogger.this.getSource() instanceof Plugin) {
-					Plugin p = (Plugin)LPFLogger.this.getSource();
+					return String.format("%s [%s:%s] %s\n", l.dateFormat.format(new Date(record.getMillis())), record.getLoggerName(), record.getSourceMethodName().toUpperCase(), record.getMessage());
+				} else if (l.getSource() instanceof Plugin) {
+					Plugin p = (Plugin)l.getSource();
 					String name;
 					if (p.getConfig() == null) name = "Plugin ID " + p.getId();
 					else name = p.getConfig().getName();
-					return String.format("%s [%s:%s] %s\n", dateFormat.format(new Date(record.getMillis())), name, record.getSourceMethodName().toUpperCase(), record.getMessage());
+					return String.format("%s [%s:%s] %s\n", l.dateFormat.format(new Date(record.getMillis())), name, record.getSourceMethodName().toUpperCase(), record.getMessage());
 				} else {
-					return String.format("%s [%s:%s] %s\n", dateFormat.format(new Date(record.getMillis())), record.getLoggerName(), record.getSourceMethodName().toUpperCase(), record.getMessage());
+					return String.format("%s [%s:%s] %s\n", l.dateFormat.format(new Date(record.getMillis())), record.getLoggerName(), record.getSourceMethodName().toUpperCase(), record.getMessage());
 				}
 			}
 		});
-		logger.addHandler(handler);
+		// Loggers of the same name share one java.util.logging Logger, which needs each handler once.
+		if (!Arrays.asList(logger.getHandlers()).contains(handler)) logger.addHandler(handler);
 		return handler;
 	}
 

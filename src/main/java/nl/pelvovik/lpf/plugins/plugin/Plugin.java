@@ -24,9 +24,12 @@ public abstract class Plugin {
     private boolean eventsRegistered;
 
     protected Plugin() {
-        // The id is read before the increment, so the first plugin gets 0.
-        this.id = idCounter;
-        ++idCounter;
+        // The id is read before the increment, so the first plugin gets 0. Loaders construct
+        // plugins on several threads at once, so no two may read the same id.
+        synchronized (Plugin.class) {
+            this.id = idCounter;
+            ++idCounter;
+        }
     }
 
     /**

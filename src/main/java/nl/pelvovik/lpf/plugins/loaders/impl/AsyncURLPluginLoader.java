@@ -63,6 +63,9 @@ public class AsyncURLPluginLoader extends URLPluginLoader {
                 return result;
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Later loads may run again, and the caller still sees the interrupt.
+                running = false;
+                Thread.currentThread().interrupt();
             }
         } else {
             System.err.print("A plugin loader instance is already running!");

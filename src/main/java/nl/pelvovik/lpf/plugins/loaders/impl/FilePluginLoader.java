@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import nl.pelvovik.lpf.exceptions.InvalidPluginException;
 import nl.pelvovik.lpf.plugins.loaders.IPluginLoader;
@@ -112,31 +113,31 @@ public class FilePluginLoader implements IPluginLoader {
             // Append the plugin url to the remaining space
             urls[urls.length - 1] = new URL("jar:file:" + file.getAbsolutePath() + "!/");
 
-            // The URLClassLoader is used to parse the input file for plugins
-            try (URLClassLoader cl = URLClassLoader.newInstance(urls, Plugin.class.getClassLoader())) {
+            // The URLClassLoader is used to parse the input file for plugins. It stays open, as the
+            // plugin loads its resources, and any class not loaded yet, through it.
+            URLClassLoader cl = URLClassLoader.newInstance(urls, Plugin.class.getClassLoader());
 
-                // The classloader URLs come first and the jar is appended last. Plugin's own
-                // loader is the parent, so the superclass check below compares against that same
-                // Plugin class object.
-                while (e.hasMoreElements()) {
-                    JarEntry je = e.nextElement();
-                    // Directory entries and resources such as the manifest are skipped.
-                    if (je.isDirectory() || !je.getName().endsWith(".class")) continue;
+            // The classloader URLs come first and the jar is appended last. Plugin's own
+            // loader is the parent, so the superclass check below compares against that same
+            // Plugin class object.
+            while (e.hasMoreElements()) {
+                JarEntry je = e.nextElement();
+                // Directory entries and resources such as the manifest are skipped.
+                if (je.isDirectory() || !je.getName().endsWith(".class")) continue;
 
-                    // Load the class
-                    String className = je.getName().substring(0, je.getName().length() - 6);  // Cut off .class
-                    // For example, "com/example/Main.class" becomes "com.example.Main".
-                    className = className.replace('/', '.');
-                    // Every class in the jar is loaded, not only the plugin. One class that fails
-                    // to load rejects the whole jar.
-                    Class<?> c = cl.loadClass(className);
+                // Load the class
+                String className = je.getName().substring(0, je.getName().length() - 6);  // Cut off .class
+                // For example, "com/example/Main.class" becomes "com.example.Main".
+                className = className.replace('/', '.');
+                // Every class in the jar is loaded, not only the plugin. One class that fails
+                // to load rejects the whole jar.
+                Class<?> c = cl.loadClass(className);
 
-                    // Check the superclass of the loaded class to decide what to do
-                    // If Class.getSuperclass() is nl.pelvovik.lpf.plugins.plugin.Plugin it is valid
-                    if (c.getSuperclass() == Plugin.class) {
-                        // Construct the plugin
-                        plugin = (Plugin) c.getConstructor().newInstance();
-                    }
+                // Check the superclass of the loaded class to decide what to do
+                // If Class.getSuperclass() is nl.pelvovik.lpf.plugins.plugin.Plugin it is valid
+                if (c.getSuperclass() == Plugin.class) {
+                    // Construct the plugin
+                    plugin = (Plugin) c.getConstructor().newInstance();
                 }
             }
         } catch (Exception ex) {
@@ -153,8 +154,11 @@ public class FilePluginLoader implements IPluginLoader {
         List<File> pluginsFound = new ArrayList<>();
 
         // walk descends into all subdirectories, while list reads only the top level. Only regular
-        // files are kept.
-        List<File> f = (subDirs ? Files.walk(directory.toPath()) : Files.list(directory.toPath())).filter(Files::isRegularFile).map(Path::toFile).collect(Collectors.toList());
+        // files are kept. The stream holds the directories open until it is closed.
+        List<File> f;
+        try (Stream<Path> files = subDirs ? Files.walk(directory.toPath()) : Files.list(directory.toPath())) {
+            f = files.filter(Files::isRegularFile).map(Path::toFile).collect(Collectors.toList());
+        }
         f.stream().filter(file -> file.getName().endsWith(".jar")).forEach(pluginsFound::add);
 
         // Called even when no jars were found, with an empty list.

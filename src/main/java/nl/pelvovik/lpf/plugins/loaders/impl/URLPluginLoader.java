@@ -65,13 +65,13 @@ public class URLPluginLoader implements IPluginLoader {
      * @throws IOException Thrown if the URL can't be read.
      */
     protected Plugin getPlugin(URL url) throws InvalidPluginException, IOException {
-        // The jar is read into a temporary file, which is deleted once its classes are loaded.
+        // The jar is read into a temporary file, which the plugin's class loader reads its
+        // resources from until the program exits.
         File jar = File.createTempFile("lpf-plugin", ".jar");
+        jar.deleteOnExit();
         try (InputStream in = url.openStream()) {
             Files.copy(in, jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return new FilePluginLoader(classloaderUrls, jar.getParentFile(), false).loadPlugin(jar);
-        } finally {
-            jar.delete();
         }
     }
 
