@@ -24,6 +24,9 @@ import org.junit.jupiter.api.io.TempDir;
 /** J8: one logger per source, named after it, printing each line under that name. */
 class LPFLoggerTest {
 
+    /** The default date format, HH:mm:ss.SS, and the space after it. */
+    private static final String TIME = "\\d\\d:\\d\\d:\\d\\d\\.\\d{2,3} ";
+
     @TempDir
     Path dir;
 
@@ -69,9 +72,8 @@ class LPFLoggerTest {
         } finally {
             System.setErr(err);
         }
-        String time = "\\d\\d:\\d\\d:\\d\\d\\.\\d{2,3} ";
-        assertLinesMatch(Arrays.asList(time + "\\[Gamma:INFO\\] one", time + "\\[Gamma:INFO\\] two",
-                "at \\d\\d \\[Clock:WARNING\\] three", time + "\\[Gamma:SEVERE\\] four"), Arrays.asList(out.toString().split("\n")));
+        assertLinesMatch(Arrays.asList(TIME + "\\[Gamma:INFO\\] one", TIME + "\\[Gamma:INFO\\] two",
+                "at \\d\\d \\[Clock:WARNING\\] three", TIME + "\\[Gamma:SEVERE\\] four"), Arrays.asList(out.toString().split("\n")));
     }
 
     @Test
@@ -102,7 +104,6 @@ class LPFLoggerTest {
         } finally {
             LPFLogger.setDefaultHandler(null);
         }
-        String time = "\\d\\d:\\d\\d:\\d\\d\\.\\d{2,3} ";
-        assertLinesMatch(Arrays.asList("at \\d\\d \\[Host:INFO\\] a", time + "\\[LPF:WARNING\\] b", time + "\\[Later:SEVERE\\] c"), seen);
+        assertLinesMatch(Arrays.asList("at \\d\\d \\[Host:INFO\\] a", TIME + "\\[LPF:WARNING\\] b", TIME + "\\[Later:SEVERE\\] c"), seen);
     }
 }
