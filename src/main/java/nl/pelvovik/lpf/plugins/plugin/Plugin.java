@@ -91,7 +91,7 @@ public abstract class Plugin {
     private PluginConfig loadConfig() throws InvalidPluginException {
 
         // Search the @PluginInfo annotation in the plugin's class and decide what to do next.
-        Class<Plugin> clazz = (Class<Plugin>) this.getClass();
+        Class<? extends Plugin> clazz = this.getClass();
         if (clazz.isAnnotationPresent(PluginInfo.class)) {
             // Create the plugin's config.
             PluginInfo info = clazz.getAnnotation(PluginInfo.class);
