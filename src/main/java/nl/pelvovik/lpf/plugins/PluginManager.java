@@ -57,8 +57,7 @@ public class PluginManager {
         // methods are never scanned. type must be a class, since an interface's getSuperclass is
         // null.
         for (Class<?> klass = type; klass != Object.class; klass = klass.getSuperclass()) {
-            List<Method> allMethods = new ArrayList<>(Arrays.asList(klass.getDeclaredMethods()));
-            allMethods.stream().filter(method -> method.isAnnotationPresent(annotation)).forEach(methods::add);
+            Arrays.stream(klass.getDeclaredMethods()).filter(method -> method.isAnnotationPresent(annotation)).forEach(methods::add);
         }
         return methods;
     }
