@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8: one logger per source, named after it, printing each line under that name. */
+/** One logger per source, named after it, printing each line under that name. */
 class LPFLoggerTest {
 
     /** The default date format, HH:mm:ss.SS, and the space after it. */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5 to J7: enabling, disabling and unloading plugins, and registering and delivering their events. */
+/** Enabling, disabling and unloading plugins, and registering and delivering their events. */
 class LifecycleAndEventsTest {
 
     @TempDir

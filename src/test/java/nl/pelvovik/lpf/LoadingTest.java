@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 to J4: loading plugin jars from a directory and from URLs, and reading their @PluginInfo. */
+/** Loading plugin jars from a directory and from URLs, and reading their @PluginInfo. */
 class LoadingTest {
 
     @TempDir
